@@ -59,9 +59,13 @@ public class Gabarito {
 
             // Passa cada dado para o relatório
             while ((linha = br.readLine()) != null) {
+                // Ignora linhas em branco, como uma linha vazia no fim do arquivo.
+                if (linha.isBlank()) {
+                    continue;
+                }
 
                 //Pega os dados de cada aluno separados por ";"
-                String[] campos = linha.split(";");
+                String[] campos = linha.split(";", -1);
                 // campos[0] must have at least 12 characters. This line needs 8, and the VTB code,
                 // phase and exam slices below read positions 8 to 11.
                 String matricula = campos[0].substring(0, 8);

@@ -57,6 +57,20 @@ class GabaritoTest {
         return field.get(alvo);
     }
 
+    // O relatório que main abriu na janela, que é fechada em seguida.
+    private static JasperPrint relatorioNaTela() throws ReflectiveOperationException {
+        JasperViewer viewer = (JasperViewer) Arrays.stream(Window.getWindows())
+                .filter(w -> w instanceof JasperViewer && w.isDisplayable()
+                        && ((JasperViewer) w).getTitle().equals("Gestor Simulado ABCDE"))
+                .findFirst().orElseThrow();
+        try {
+            Object jrViewer = campo(viewer, JasperViewer.class, "viewer");
+            return ((JRViewerController) campo(jrViewer, JRViewer.class, "viewerContext")).getJasperPrint();
+        } finally {
+            viewer.dispose();
+        }
+    }
+
     @Test
     void semArgumentoOuArquivoInexistenteSoAvisa() throws Exception {
         assertEquals("Por favor, forneça o nome do arquivo como argumento." + System.lineSeparator(), saida());
@@ -68,32 +82,33 @@ class GabaritoTest {
         String entrada = "../exemplo/alunos.txt";
         List<String> linhas = Files.readAllLines(Path.of(entrada), StandardCharsets.ISO_8859_1);
         Gabarito.main(new String[] {entrada});
-        JasperViewer viewer = (JasperViewer) Arrays.stream(Window.getWindows())
-                .filter(w -> w instanceof JasperViewer && ((JasperViewer) w).getTitle().equals("Gestor Simulado ABCDE"))
-                .findFirst().orElseThrow();
-        try {
-            Object jrViewer = campo(viewer, JasperViewer.class, "viewer");
-            JasperPrint print = ((JRViewerController) campo(jrViewer, JRViewer.class, "viewerContext")).getJasperPrint();
-            assertEquals(linhas.size(), print.getPages().size());
+        JasperPrint print = relatorioNaTela();
+        assertEquals(linhas.size(), print.getPages().size());
 
-            List<JRPrintElement> elementos = print.getPages().get(0).getElements();
-            List<String> textos = elementos.stream().filter(JRPrintText.class::isInstance)
-                    .map(e -> ((JRPrintText) e).getFullText()).collect(Collectors.toList());
-            assertTrue(textos.contains("20260001 - Lúcia Araújo"), textos::toString);
-            assertTrue(textos.contains("9º ano - Questões objetivas  Questões: 90"), textos::toString);
-            // As bolinhas vêm logo após as cinco linhas do cabeçalho, um dígito da matrícula em cada.
-            assertEquals("202600010121", String.join("", textos.subList(5, 17)));
+        List<JRPrintElement> elementos = print.getPages().get(0).getElements();
+        List<String> textos = elementos.stream().filter(JRPrintText.class::isInstance)
+                .map(e -> ((JRPrintText) e).getFullText()).collect(Collectors.toList());
+        assertTrue(textos.contains("20260001 - Lúcia Araújo"), textos::toString);
+        assertTrue(textos.contains("9º ano - Questões objetivas  Questões: 90"), textos::toString);
+        // As bolinhas vêm logo após as cinco linhas do cabeçalho, um dígito da matrícula em cada.
+        assertEquals("202600010121", String.join("", textos.subList(5, 17)));
 
-            JRPrintImage imagem = elementos.stream().filter(JRPrintImage.class::isInstance)
-                    .map(JRPrintImage.class::cast).findFirst().orElseThrow();
-            byte[] png = ((DataRenderable) imagem.getRenderer()).getData(DefaultJasperReportsContext.getInstance());
-            String lido = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(png)))))).getText();
-            String esperado = Base64.getEncoder().encodeToString("20260001-01-2-1-Lúcia Araújo-90-A".getBytes(UTF_8));
-            assertEquals(String.format("%-190s", esperado), lido);
-        } finally {
-            viewer.dispose();
-        }
+        JRPrintImage imagem = elementos.stream().filter(JRPrintImage.class::isInstance)
+                .map(JRPrintImage.class::cast).findFirst().orElseThrow();
+        byte[] png = ((DataRenderable) imagem.getRenderer()).getData(DefaultJasperReportsContext.getInstance());
+        String lido = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(png)))))).getText();
+        String esperado = Base64.getEncoder().encodeToString("20260001-01-2-1-Lúcia Araújo-90-A".getBytes(UTF_8));
+        assertEquals(String.format("%-190s", esperado), lido);
+    }
+
+    @Test
+    void aceitaUltimoCampoVazioELinhaEmBranco() throws Exception {
+        String aluno = Files.readAllLines(Path.of("../exemplo/alunos.txt"), StandardCharsets.ISO_8859_1).get(0);
+        Path entrada = Files.createTempFile("alunos", ".txt");
+        Files.write(entrada, List.of(aluno.substring(0, aluno.lastIndexOf(';') + 1), ""), StandardCharsets.ISO_8859_1);
+        Gabarito.main(new String[] {entrada.toString()});
+        assertEquals(1, relatorioNaTela().getPages().size());
     }
 
 }
