@@ -129,7 +129,6 @@ public class Gabarito {
                 map.put("disc_18", campos[23]);
 
                 // Separa os 12 primeiros dígitos da matrícula para as bolinhas da folha de respostas.
-                String input = campos[0];
                 String n12 = "";
                 String n11 = "";
                 String n10 = "";
@@ -147,7 +146,7 @@ public class Gabarito {
                 // after the twelfth are ignored. With fewer than 12 digits, the remaining bola
                 // fields stay as empty strings. For example, "1234.5678-9012" gives bola_1 through
                 // bola_12 = 1,2,3,4,5,6,7,8,9,0,1,2.
-                char[] caracteres = input.toCharArray();
+                char[] caracteres = campos[0].toCharArray();
                 int contador = 0;
                 for (char c : caracteres) {
                     if (Character.isDigit(c)) {
@@ -223,10 +222,9 @@ public class Gabarito {
                 qrcode = qrcode + "-" + campos[2] + "-" + campos[24] + "-" + campos[25];
 
                 // Converte o conteúdo do QRCode para Base64 (UTF-8), completado com espaços até 190 caracteres.
-                String originalString = qrcode;
                 // Encoding to Base64 turns the accented UTF-8 text into ASCII only. The output
                 // length is 4*ceil(bytes/3).
-                byte[] utf8Bytes = originalString.getBytes(StandardCharsets.UTF_8);
+                byte[] utf8Bytes = qrcode.getBytes(StandardCharsets.UTF_8);
                 String base64EncodedString = Base64.getEncoder().encodeToString(utf8Bytes);
                 // Padding to 190 characters keeps the QR payload length constant only while the
                 // Base64 text fits. 141 UTF-8 bytes give 188 characters and are padded, but 142
